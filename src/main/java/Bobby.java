@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public final class Bobby extends MIDlet{
 
 	public Display display;
-	private a game;
+	private GameCanvas game;
 
 	private Thread thread = null;
 
 	public Bobby()
 	{
 		display = Display.getDisplay(this);
-		game = new a(this);
+		game = new GameCanvas(this);
 	}
 
 	public final void startApp()
@@ -29,7 +29,7 @@ public final class Bobby extends MIDlet{
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		// Sets the game's bw flag on exit.
-		game.bw = true;
+		// Sets the game's stopped flag on exit.
+		game.stopped = true;
 	}
 }

@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.gc();
 
 					// Start background loader
-					new LoaderThread(this).start();
+					new GameThread(this).start();
 					return true;
 
 				case STATE_LOADING:

@@ -1,16 +1,16 @@
 public final class GameThread extends Thread {
 	
-	private a game;
+	private GameCanvas game;
 
-	public GameThread(a _game)
+	public GameThread(GameCanvas _game)
 	{
 		game = _game;
 	}
 	/**
-	 * Hands the whole thread to game.I().
+	 * Hands the whole thread to game.initGame().
 	 */
 	public final void run()
 	{
-		game.I();
+		game.initGame();
 	}
 }
