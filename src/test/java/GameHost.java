@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -56,7 +58,11 @@ final class GameHost {
 
 	/** Starts the game on a fresh record store. */
 	static GameHost start() throws Exception {
-		return new GameHost(new MemoryRecordStoreManager());
+		return start(new MemoryRecordStoreManager());
+	}
+
+	static GameHost start(MemoryRecordStoreManager store) throws Exception {
+		return new GameHost(store);
 	}
 
 	/** Ends the game as the host does and starts it again on the same record store. */
@@ -143,13 +149,101 @@ final class GameHost {
 
 	/** Waits until the game has run the given number of ticks. */
 	void ticks(int count) {
+		ticks(count, () -> false);
+	}
+
+	/** Waits until the game has run the given number of ticks, or the condition holds first. */
+	void ticks(int count, BooleanSupplier until) {
 		int[] seen = {this.<Byte>get("blinkCounter"), 0};
 		waitFor(count + " ticks", () -> {
 			int now = this.<Byte>get("blinkCounter");
 			seen[1] += (now - seen[0] + 32) % 32;
 			seen[0] = now;
-			return seen[1] >= count;
+			return seen[1] >= count || until.getAsBoolean();
 		}, 20000);
+	}
+
+	/** True while Bobby stands still and takes keys. */
+	boolean ready() {
+		if (state() != PLAY) {
+			return false;
+		}
+		int ride = this.<Byte>get("rideEntity");
+		return this.<Integer>get("heroDir") <= 4 && this.<Integer>get("moveRemaining") == 0 && this.<Integer>get("pendingTicks") == 0
+				&& !this.<Boolean>get("rideStart") && (ride == -1 || this.<byte[]>get("entityDir")[ride] == 4);
+	}
+
+	/** Bobby's tile on the map. */
+	int[] hero() {
+		return new int[]{this.<Integer>get("heroTileX"), this.<Integer>get("heroTileY")};
+	}
+
+	/**
+	 * Holds a key until Bobby leaves his tile, or for eight ticks when he can't, then waits until he stands
+	 * still again, wherever a raft or a current has taken him. Returns whether he moved.
+	 */
+	boolean step(int key) {
+		waitFor("Bobby to take keys", this::ready, 20000);
+		int[] from = hero();
+		display().keyPressed(key);
+		ticks(8, () -> !java.util.Arrays.equals(from, hero()));
+		display().keyReleased(key);
+		boolean moved = !java.util.Arrays.equals(from, hero());
+		// A raft or a current may carry him on: he stands still once he stays ready across two ticks.
+		while (moved) {
+			waitFor("Bobby to stand still", () -> ready() || state() != PLAY, 20000);
+			int[] at = hero();
+			ticks(2);
+			if (state() != PLAY || ready() && java.util.Arrays.equals(at, hero())) {
+				break;
+			}
+		}
+		return moved;
+	}
+
+	/** Takes the steps one after another, failing when one is refused. */
+	void walk(int... keys) {
+		for (int key : keys) {
+			if (!step(key)) {
+				throw new AssertionError("Bobby could not step with key " + key + " from " + hero()[0] + "," + hero()[1]);
+			}
+		}
+	}
+
+	/** Takes the steps of a string of key digits, such as "2684". */
+	void walk(String digits) {
+		walk(digits.chars().toArray());
+	}
+
+	/** Opens New game from the title and starts world 1. */
+	void newGame() {
+		press(SELECT);
+		waitForState(MENU);
+		press(SELECT);
+		waitForState(MENU_LEVEL);
+		press(SELECT);
+		waitFor("Bobby to take keys", this::ready, 20000);
+	}
+
+	/** On the result screen of a first time: goes on through the record screen and the name entry. */
+	void keepRecord() {
+		waitForState(CLEARED);
+		press(SELECT);
+		waitFor("the record screen", () -> this.<Integer>get("clearedStep") == 1, 5000);
+		press(SELECT);
+		waitForState(NAME);
+		press(SELECT);
+		waitFor("the name entry to end", () -> state() != NAME && state() != CLEARED, 15000);
+	}
+
+	/** Paints the game as the host does and returns the colour at a point of the screen. */
+	int pixel(int x, int y) throws Exception {
+		Image image = Image.createImage(240, 320);
+		Object game = game();
+		game.getClass().getMethod("paint", Graphics.class).invoke(game, image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Presses a key, holds it across two ticks and releases it. */
