@@ -72,12 +72,14 @@ final class GameHost {
 	}
 
 	void stop() throws Exception {
-		Object game = game();
-		access.destroyApp(true);
-		waitFor("the game loop to end", () -> !isRunning(game), 5000);
+		if (running()) {
+			access.destroyApp(true);
+			waitFor("the game loop to end", () -> !running(), 5000);
+		}
 	}
 
-	private static boolean isRunning(Object game) {
+	/** True while the game loop runs. */
+	static boolean running() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement element : thread.getStackTrace()) {
 				if (element.getClassName().equals("GameCanvas") && element.getMethodName().equals("run")) {
