@@ -72,6 +72,17 @@ public class LevelTest {
 		assertEquals(1, settings[15]);
 		host.press(GameHost.SELECT);
 		host.waitForState(GameHost.TITLE);
+
+		// The records of world 2, now open, fill more lines than the screen and scroll while a key is held.
+		host.press(GameHost.SELECT);
+		host.waitForState(GameHost.MENU);
+		host.keys(GameHost.LEFT, GameHost.SELECT);
+		host.waitForState(GameHost.MENU_LEVEL);
+		host.keys(GameHost.LEFT, GameHost.SELECT);
+		host.waitForState(GameHost.SCORES);
+		host.display().keyPressed(GameHost.LEFT);
+		GameHost.waitFor("the records to scroll", () -> host.<Integer>get("recordScroll") == 2, 5000);
+		host.display().keyReleased(GameHost.LEFT);
 	}
 
 	@Test
