@@ -57,32 +57,31 @@ public class RecordTest {
 		assertEquals("YOAB  ", new String(name));
 	}
 
-	@Test
-	public void onlyABetterTimeOrAnEqualTimeWithFewerMovesIsARecord() throws Exception {
-		host.keepRecord();
+	/**
+	 * Gives up the level after the first, clears the first level again by New game and, on its result screen, makes
+	 * the stored record of that level this run's time with the given moves more than this run's, before going on.
+	 */
+	private void clearFirstLevelAgainAgainstARecordOf(int moreMoves) {
 		giveUp();
 		host.keys(GameHost.LEFT, GameHost.SELECT);
 		host.waitForState(GameHost.MENU_LEVEL);
 		host.press(GameHost.SELECT);
 		host.walk(LevelTest.WORLD_1[0]);
 		host.waitForState(GameHost.CLEARED);
-		// The stored record is made equal to this run: not beaten, so the next level follows.
 		host.<int[]>get("levelTime")[0] = host.get("resultTime");
-		host.<int[]>get("levelMoves")[0] = host.get("moves");
+		host.<int[]>get("levelMoves")[0] = host.<Integer>get("moves") + moreMoves;
 		host.press(GameHost.SELECT);
+	}
+
+	@Test
+	public void equalTimeIsARecordOnlyWithFewerMoves() throws Exception {
+		host.keepRecord();
+		// An equal time with as many moves does not beat the record, so the next level follows.
+		clearFirstLevelAgainAgainstARecordOf(0);
 		host.waitForState(GameHost.PLAY);
 		assertEquals(0, (int) host.<Integer>get("clearedStep"));
-
-		giveUp();
-		host.keys(GameHost.LEFT, GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
-		host.press(GameHost.SELECT);
-		host.walk(LevelTest.WORLD_1[0]);
-		host.waitForState(GameHost.CLEARED);
-		// The same time with one move more is beaten.
-		host.<int[]>get("levelTime")[0] = host.get("resultTime");
-		host.<int[]>get("levelMoves")[0] = host.<Integer>get("moves") + 1;
-		host.press(GameHost.SELECT);
+		// An equal time with one move fewer does.
+		clearFirstLevelAgainAgainstARecordOf(1);
 		host.waitFor("the record screen", () -> host.<Integer>get("clearedStep") == 1, 5000);
 	}
 
