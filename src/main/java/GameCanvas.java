@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Checks whether an entity may move onto the given tile.
 	 */
 	private final boolean isEntityFree(int x, int y, int dir) {
-		if (x >= 0 && y >= 0 && x < 16 && y < 16) {
+		if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
 			byte ntile = tiles[y][x];
 
 			// Entities only float on water
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tx = heroTileX + dx;
 		int ty = heroTileY + dy;
 
-		if (tx >= 0 && ty >= 0 && tx < 16 && ty < 16) {
+		if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
 			boolean allowed = true;
 			boolean diveAllowed = false;
 			byte current = tiles[heroTileY][heroTileX];
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// pendingAction 1 returns to the title after the death animation.
 					pendingAction = 1;
 
-					if (oldState == STATE_PLAY)
+					if (oldState == STATE_PLAY || oldState == STATE_WAIT)
 						startTime = System.currentTimeMillis();
 
 					flagTimeVisible = false;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pendingAction = 0;
 					diving = false;
 
-					if (oldState == STATE_PLAY)
+					if (oldState == STATE_PLAY || oldState == STATE_WAIT)
 						startTime = System.currentTimeMillis();
 
 					flagTimeVisible = false;

@@ -19,7 +19,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * Starts the MIDlet Bobby in MicroEmulator's headless mode, as the host does, on a 240x320 screen
+ * Starts the MIDlet Bobby in MicroEmulator's headless mode, as the host does, on a 240x320 screen (or another size)
  * with a record store in memory, and plays it through the phone's keys.
  */
 final class GameHost {
@@ -36,10 +36,13 @@ final class GameHost {
 			MESSAGE = 12, HELP = 13, DIALOG = 14, MENU_LEVEL = 15, MENU_LANGUAGE = 16, NAME = 17;
 
 	private final MemoryRecordStoreManager store;
+	private final int width, height;
 	private MIDletAccess access;
 
-	private GameHost(MemoryRecordStoreManager store) throws Exception {
+	private GameHost(MemoryRecordStoreManager store, int width, int height) throws Exception {
 		this.store = store;
+		this.width = width;
+		this.height = height;
 		Headless headless = new Headless();
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
@@ -47,8 +50,8 @@ final class GameHost {
 		List<String> args = new ArrayList<>();
 		args.add("--quiet");
 		args.add("--resizableDevice");
-		args.add("240");
-		args.add("320");
+		args.add(String.valueOf(width));
+		args.add(String.valueOf(height));
 		args.add("Bobby");
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.setRecordStoreManager(store);
@@ -62,13 +65,13 @@ final class GameHost {
 	}
 
 	static GameHost start(MemoryRecordStoreManager store) throws Exception {
-		return new GameHost(store);
+		return new GameHost(store, 240, 320);
 	}
 
 	/** Ends the game as the host does and starts it again on the same record store. */
 	GameHost restart() throws Exception {
 		stop();
-		return new GameHost(store);
+		return new GameHost(store, width, height);
 	}
 
 	void stop() throws Exception {
@@ -264,7 +267,11 @@ final class GameHost {
 
 	/** Starts the game past the language menu, with English chosen, on the title screen. */
 	static GameHost onTitle() throws Exception {
-		GameHost host = start();
+		return onTitle(240, 320);
+	}
+
+	static GameHost onTitle(int width, int height) throws Exception {
+		GameHost host = new GameHost(new MemoryRecordStoreManager(), width, height);
 		host.waitForState(MENU_LANGUAGE);
 		host.press(SELECT);
 		host.waitForState(TITLE);

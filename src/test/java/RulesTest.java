@@ -17,12 +17,21 @@ public class RulesTest {
 	private GameHost host;
 	private int[] start;
 
+	private int offsetX, offsetY;
+
 	@Before
 	public void playHiddenLevel() throws Exception {
-		host = GameHost.onTitle();
+		playHiddenLevel(GameHost.onTitle());
+	}
+
+	private void playHiddenLevel(GameHost host) {
+		this.host = host;
 		host.keys('2', '6', '2', '2', '9');
 		host.waitFor("Bobby to take keys", host::ready, 20000);
 		start = host.hero();
+		// A map larger than the level's 16x16 tiles holds it in its middle.
+		offsetX = host.<Integer>get("mapWidth") - 16 >> 1;
+		offsetY = host.<Integer>get("mapHeight") - 16 >> 1;
 	}
 
 	@After
@@ -32,11 +41,11 @@ public class RulesTest {
 
 	/** The tile at a row and column of the level file. */
 	private int tile(int row, int column) {
-		return host.tiles()[column][15 - row];
+		return host.tiles()[offsetY + column][offsetX + 15 - row];
 	}
 
 	private void assertAt(int row, int column) {
-		assertArrayEquals(new int[]{15 - row, column}, host.hero());
+		assertArrayEquals(new int[]{offsetX + 15 - row, offsetY + column}, host.hero());
 	}
 
 	@Test
@@ -74,6 +83,18 @@ public class RulesTest {
 
 	@Test
 	public void raftCarriesBobbyAndWaterNeedsTheDivingGearAndCurrentsCarryHim() {
+		rideRaftAndDive();
+	}
+
+	/** On a screen taller than 16 tiles, the level lies beyond the map's 16th row, where Bobby and the raft still go. */
+	@Test
+	public void levelCentredOnALargerMapIsPlayedThere() throws Exception {
+		host.stop();
+		playHiddenLevel(GameHost.onTitle(240, 960));
+		rideRaftAndDive();
+	}
+
+	private void rideRaftAndDive() {
 		host.walk(SOUTH, SOUTH, WEST, SOUTH, SOUTH, SOUTH, SOUTH);
 		assertAt(11, 4);
 		host.walk(SOUTH, EAST);
