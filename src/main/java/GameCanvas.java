@@ -1382,22 +1382,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Currents force the direction
 				if (etile == 51) {
-					if (isEntityFree(tx - 1, ty, 0) && !entityNearby(px - TILE_SIZE, py, i, 0)) {
+					if (isEntityFree(tx - 1, ty, DIR_LEFT) && !entityNearby(px - TILE_SIZE, py, i, DIR_LEFT)) {
 						direction = DIR_LEFT;
 						next = TILE_SIZE;
 					}
 				} else if (etile == 50) {
-					if (isEntityFree(tx + 1, ty, 1) && !entityNearby(px + TILE_SIZE, py, i, 1)) {
+					if (isEntityFree(tx + 1, ty, DIR_RIGHT) && !entityNearby(px + TILE_SIZE, py, i, DIR_RIGHT)) {
 						direction = DIR_RIGHT;
 						next = TILE_SIZE;
 					}
 				} else if (etile == 49) {
-					if (isEntityFree(tx, ty - 1, 2) && !entityNearby(px, py - TILE_SIZE, i, 2)) {
+					if (isEntityFree(tx, ty - 1, DIR_UP) && !entityNearby(px, py - TILE_SIZE, i, DIR_UP)) {
 						direction = DIR_UP;
 						next = TILE_SIZE;
 					}
 				} else if (etile == 48) {
-					if (isEntityFree(tx, ty + 1, 3) && !entityNearby(px, py + TILE_SIZE, i, 3)) {
+					if (isEntityFree(tx, ty + 1, DIR_DOWN) && !entityNearby(px, py + TILE_SIZE, i, DIR_DOWN)) {
 						direction = DIR_DOWN;
 						next = TILE_SIZE;
 					}
@@ -1405,22 +1405,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Keep drifting in the current direction
 					switch (direction) {
 						case DIR_LEFT:
-							if (isEntityFree(tx - 1, ty, 0) && !entityNearby(px - TILE_SIZE, py, i, 0))
+							if (isEntityFree(tx - 1, ty, DIR_LEFT) && !entityNearby(px - TILE_SIZE, py, i, DIR_LEFT))
 								next = TILE_SIZE;
 							break;
 
 						case DIR_RIGHT:
-							if (isEntityFree(tx + 1, ty, 1) && !entityNearby(px + TILE_SIZE, py, i, 1))
+							if (isEntityFree(tx + 1, ty, DIR_RIGHT) && !entityNearby(px + TILE_SIZE, py, i, DIR_RIGHT))
 								next = TILE_SIZE;
 							break;
 
 						case DIR_UP:
-							if (isEntityFree(tx, ty - 1, 2) && !entityNearby(px, py - TILE_SIZE, i, 2))
+							if (isEntityFree(tx, ty - 1, DIR_UP) && !entityNearby(px, py - TILE_SIZE, i, DIR_UP))
 								next = TILE_SIZE;
 							break;
 
 						case DIR_DOWN:
-							if (isEntityFree(tx, ty + 1, 3) && !entityNearby(px, py + TILE_SIZE, i, 3))
+							if (isEntityFree(tx, ty + 1, DIR_DOWN) && !entityNearby(px, py + TILE_SIZE, i, DIR_DOWN))
 								next = TILE_SIZE;
 							break;
 
@@ -1520,13 +1520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (ntile >= 48 && ntile <= 51) {
 					// A current refuses only movement straight against it: 48 refuses up, 49 down,
 					// 50 left and 51 right.
-					if (ntile == 48 && dir == 2)
+					if (ntile == 48 && dir == DIR_UP)
 						return false;
-					if (ntile == 49 && dir == 3)
+					if (ntile == 49 && dir == DIR_DOWN)
 						return false;
-					if (ntile == 50 && dir == 0)
+					if (ntile == 50 && dir == DIR_LEFT)
 						return false;
-					if (ntile == 51 && dir == 1)
+					if (ntile == 51 && dir == DIR_RIGHT)
 						return false;
 				}
 
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// heroDir above 4 (death or fade) takes no input.
-		if (heroDir <= 4 && moveRemaining == 0) {
+		if (heroDir <= DIR_STILL && moveRemaining == 0) {
 			// Push the entity Bobby is standing on
 			if (rideStart) {
 				// rideStart was set when Bobby stepped onto a resting entity. The push in his
@@ -1642,13 +1642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The current under the entity forbids pushing against it, using the same pairs as
 				// isEntityFree.
 				if (etile >= 48 && etile <= 51) {
-					if (etile == 48 && heroDir == 2) {
+					if (etile == 48 && heroDir == DIR_UP) {
 						allowed = false;
-					} else if (etile == 49 && heroDir == 3) {
+					} else if (etile == 49 && heroDir == DIR_DOWN) {
 						allowed = false;
-					} else if (etile == 50 && heroDir == 0) {
+					} else if (etile == 50 && heroDir == DIR_LEFT) {
 						allowed = false;
-					} else if (etile == 51 && heroDir == 1) {
+					} else if (etile == 51 && heroDir == DIR_RIGHT) {
 						allowed = false;
 					}
 				}
@@ -1656,22 +1656,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (allowed) {
 					switch (heroDir) {
 						case DIR_LEFT:
-							if (isEntityFree(tx - 1, ty, heroDir) && !entityNearby(ex - TILE_SIZE, ey, rideEntity, 0)) {
+							if (isEntityFree(tx - 1, ty, heroDir) && !entityNearby(ex - TILE_SIZE, ey, rideEntity, DIR_LEFT)) {
 								canPush = true;
 							}
 							break;
 						case DIR_RIGHT:
-							if (isEntityFree(tx + 1, ty, heroDir) && !entityNearby(ex + TILE_SIZE, ey, rideEntity, 1)) {
+							if (isEntityFree(tx + 1, ty, heroDir) && !entityNearby(ex + TILE_SIZE, ey, rideEntity, DIR_RIGHT)) {
 								canPush = true;
 							}
 							break;
 						case DIR_UP:
-							if (isEntityFree(tx, ty - 1, heroDir) && !entityNearby(ex, ey - TILE_SIZE, rideEntity, 2)) {
+							if (isEntityFree(tx, ty - 1, heroDir) && !entityNearby(ex, ey - TILE_SIZE, rideEntity, DIR_UP)) {
 								canPush = true;
 							}
 							break;
 						case DIR_DOWN:
-							if (isEntityFree(tx, ty + 1, heroDir) && !entityNearby(ex, ey + TILE_SIZE, rideEntity, 3)) {
+							if (isEntityFree(tx, ty + 1, heroDir) && !entityNearby(ex, ey + TILE_SIZE, rideEntity, DIR_DOWN)) {
 								canPush = true;
 							}
 							break;
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			idleTicks = 0;
 			stepHero();
-		} else if (heroDir < 4 && !diving && ++idleTicks >= 160) {
+		} else if (heroDir < DIR_STILL && !diving && ++idleTicks >= 160) {
 			// 160 ticks, at two ticks per pass of at least 62 ms, is about five seconds.
-			heroDir = 4;
+			heroDir = DIR_STILL;
 			heroFrame = 0;
 			animForward = true;
 		}
@@ -2323,16 +2323,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (tile == 51 && canMove(-1, 0)) {
 				heroTileX--;
-				heroDir = 0;
+				heroDir = DIR_LEFT;
 			} else if (tile == 50 && canMove(1, 0)) {
 				heroTileX++;
-				heroDir = 1;
+				heroDir = DIR_RIGHT;
 			} else if (tile == 49 && canMove(0, -1)) {
 				heroTileY--;
-				heroDir = 2;
+				heroDir = DIR_UP;
 			} else if (tile == 48 && canMove(0, 1)) {
 				heroTileY++;
-				heroDir = 3;
+				heroDir = DIR_DOWN;
 			} else {
 				forcedMove = false;
 			}
@@ -2351,40 +2351,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (canMove(-1, 0)) {
 					// moves counts changes of direction, not tiles. After the fade-in heroDir is
 					// 0, so left, left, up, up, left gives 2.
-					if (heroDir != 0) {
+					if (heroDir != DIR_LEFT) {
 						moves++;
 					}
 					heroTileX--;
-					heroDir = 0;
+					heroDir = DIR_LEFT;
 					moveRemaining = TILE_SIZE;
 					return true;
 				}
 			} else if (keyRight) {
 				if (canMove(1, 0)) {
-					if (heroDir != 1) {
+					if (heroDir != DIR_RIGHT) {
 						moves++;
 					}
 					heroTileX++;
-					heroDir = 1;
+					heroDir = DIR_RIGHT;
 					moveRemaining = TILE_SIZE;
 					return true;
 				}
 			} else if (keyUp) {
 				if (canMove(0, -1)) {
-					if (heroDir != 2) {
+					if (heroDir != DIR_UP) {
 						moves++;
 					}
 					heroTileY--;
-					heroDir = 2;
+					heroDir = DIR_UP;
 					moveRemaining = TILE_SIZE;
 					return true;
 				}
 			} else if (keyDown && canMove(0, 1)) {
-				if (heroDir != 3) {
+				if (heroDir != DIR_DOWN) {
 					moves++;
 				}
 				heroTileY++;
-				heroDir = 3;
+				heroDir = DIR_DOWN;
 				moveRemaining = TILE_SIZE;
 				return true;
 			}
@@ -2428,10 +2428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void animateHero() {
 		if (!animSkip) {
 			switch (heroDir) {
-				case 0:
-				case 1:
-				case 2:
-				case 3:
+				case DIR_LEFT:
+				case DIR_RIGHT:
+				case DIR_UP:
+				case DIR_DOWN:
 					// Walking frames cycle through 0..7. Drifting in a current keeps the frame
 					// still.
 					if (moveRemaining != 0 && !forcedMove) {
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 4:
+				case DIR_STILL:
 					// Idle animation swings back and forth
 					if (animForward) {
 						// From 0, the idle frames run 1, 2, then jump back to 1 and count down to
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					heroFrame--;
 					if (heroFrame < 0) {
-						heroDir = 0;
+						heroDir = DIR_LEFT;
 						heroFrame = 3;
 					}
 					break;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		animateHero();
 
-		if (heroDir <= 4) {
+		if (heroDir <= DIR_STILL) {
 			// On the title the distance need not be a multiple of 3, so the last step may
 			// overshoot by one pixel. moveRemaining is therefore tested for > 0 and then zeroed.
 			if (moveRemaining > 0) {
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							titleWait = -titleWait;
 
 						heroFrame = 3;
-						heroDir = 0;
+						heroDir = DIR_LEFT;
 					} else {
 						// Walk to a random position
 						titleTargetY = random.nextInt() % (screenHeight - TILE_SIZE);
@@ -3191,10 +3191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						titleTargetY += 12;
 
 						if (heroY < titleTargetY) {
-							heroDir = 3;
+							heroDir = DIR_DOWN;
 							moveRemaining = titleTargetY - heroY;
 						} else {
-							heroDir = 2;
+							heroDir = DIR_UP;
 							moveRemaining = heroY - titleTargetY;
 						}
 
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					titleWait--;
 
-					if (heroDir != 4 && ++idleTicks >= 64) {
-						heroDir = 4;
+					if (heroDir != DIR_STILL && ++idleTicks >= 64) {
+						heroDir = DIR_STILL;
 						heroFrame = 0;
 						animForward = true;
 					}
