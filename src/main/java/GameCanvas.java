@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadSettings();
 			loadStep = 8;
 			// A language of -1 means none has been chosen yet; file 1.lng is used until then.
-			loadStrings((language != -1 ? (int) language : 1) + ".lng");
+			loadStrings((language != -1 ? language : 1) + ".lng");
 			loadStep = 10;
 			softkeyImage = Image.createImage("/sk.png");
 			loadStep = 15;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuIconBottom = -1;
 
 		for (int i = 0; i < 7; i++) {
-			int textLen = textWidth(strings[0 + i]);
+			int textLen = textWidth(strings[i]);
 
 			if (textLen > menuIconBottom)
 				menuIconBottom = textLen;
@@ -1557,15 +1557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Two ticks per frame, repaint in between if requested
 				boolean repaintNow = update | tick();
 				if (repaintNow) {
-					repaintNow = false;
 					repaint();
 					serviceRepaints();
 				}
 
-				// The | is not short-circuit, so tick() runs even when update is already true; ||
-				// would skip this tick whenever the first one asked for a repaint. The second
-				// tick's request is carried into the next pass, which paints after its first tick.
-				update = repaintNow | tick();
+				// The second tick's request is carried into the next pass, which paints after its
+				// first tick.
+				update = tick();
 
 				// Each pass lasts at least 62 ms, counting the 10 ms added here. A pass whose work
 				// took 52 ms or more does not sleep.
@@ -1848,11 +1846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final int packTime(int ms) {
 		int minutes = ms / 60000;
-		long rest = ms % 60000;
+		int rest = ms % 60000;
 		// The result is minutes << 16 | seconds << 8 | hundredths. Seconds stay below 60 and
 		// hundredths below 100, so packed values order like times and are compared directly as
 		// ints. Example: 83456 ms gives 1, 23, 45, which packs to 71469.
-		return minutes << 16 | (int) rest / 1000 << 8 | (int) (rest % 1000L) / 10;
+		return minutes << 16 | rest / 1000 << 8 | rest % 1000 / 10;
 	}
 
 	private final void drawBobby(Graphics g, int camX, int camY) {
@@ -2046,8 +2044,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void collectItem(byte tile) {
-		boolean opened = false;
-
 		if (tile == 37) {
 			itemCountA++;
 		} else if (tile == 38) {
@@ -2056,16 +2052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCountC++;
 		} else if (tile == 40) {
 			itemCountA--;
-			opened = true;
 		} else if (tile == 41) {
 			itemCountB--;
-			opened = true;
 		} else if (tile == 39) {
 			itemCountC--;
-			opened = true;
-		}
-
-		if (opened && soundOn) {
 		}
 
 		// Keys and locks alike turn into tile 7 once entered.
@@ -3040,16 +3030,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawChar(g, character, keyX - 14 - 2, keyY);
 
-				if (i < 37) {
-					rowCounter++;
+				rowCounter++;
 
-					if (rowCounter >= keyboardRows) {
-						rowCounter = 0;
-						keyY = keyboardY;
-						keyX -= keyboardColumnWidth;
-					} else {
-						keyY += keyboardRowHeight;
-					}
+				if (rowCounter >= keyboardRows) {
+					rowCounter = 0;
+					keyY = keyboardY;
+					keyX -= keyboardColumnWidth;
+				} else {
+					keyY += keyboardRowHeight;
 				}
 			}
 
@@ -3375,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuItems[3] = "Italiano";
 
 		// A language of -1 (never chosen) preselects entry 1.
-		selectedItem = language != -1 ? (int) language : 1;
+		selectedItem = language != -1 ? language : 1;
 		menuEntryTop = 0;
 		menuItemCount = 4;
 
@@ -3429,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuLevelActive[entry] = levelUnlocked[i];
 					// menuLevel maps entry positions to worlds, since Continue lists only worlds
 					// with a save.
-					menuItems[entry++] = strings[0 + i];
+					menuItems[entry++] = strings[i];
 				}
 				break;
 
@@ -3439,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (savedLevel[i] > 0) {
 						menuLevel[entry] = (byte) i;
 						menuLevelActive[entry] = true;
-						menuItems[entry++] = strings[0 + i];
+						menuItems[entry++] = strings[i];
 					}
 				}
 				break;
@@ -3544,8 +3532,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void openPauseMenu() {
-		int offset = 0;
-
 		pauseTimer();
 
 		hintVisible = false;
@@ -3559,13 +3545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuItems[1] = strings[46];
 		menuItems[2] = strings[47];
 		menuItems[3] = soundOn ? strings[38] : strings[39];
-		// offset is always 1 here, so the pause menu has 5 entries.
-		offset++;
-		menuItems[3 + offset] = strings[48];
+		menuItems[4] = strings[48];
 
 		menuEntryTop = 0;
 		selectedItem = 0;
-		menuItemCount = 4 + offset;
+		menuItemCount = 5;
 
 		// Where to return after the menu
 		oldState = state;
@@ -4322,8 +4306,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawHelp(Graphics g) {
-		int extra = 0;
-
 		g.setColor(0x00004070);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -4346,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		drawMessageLines(g, screenWidth - (39 + extra) - 14, helpVisibleLines);
+		drawMessageLines(g, screenWidth - 39 - 14, helpVisibleLines);
 
 		if (messageScroll > 0)
 			drawArrow(g, 0, screenWidth - 38, screenHeight - 9 >> 1);
@@ -4737,21 +4719,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(miscImage, x, y - srcY, Graphics.TOP | Graphics.LEFT);
 
 				// Difficulty symbol
-				int srcX;
 				int markHeight;
 				int markWidth;
 
 				// World indexes 0..2, 3..4 and 5..6 get three mark sizes.
 				if (menuLevel[entry] <= 2) {
-					srcX = 0;
 					markHeight = 7;
 					markWidth = 6;
 				} else if (menuLevel[entry] <= 4) {
-					srcX = 0;
 					markHeight = 15;
 					markWidth = 6;
 				} else {
-					srcX = 0;
 					markHeight = 15;
 					markWidth = 13;
 				}
@@ -4759,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int markY = menuIconBottom + (15 - markHeight >> 1);
 				int markX = iconX + 1 + (menuItemHeight - markWidth >> 1);
 				g.setClip(markX, markY, markWidth, markHeight);
-				g.drawImage(miscImage, markX - srcX, markY - 48, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(miscImage, markX, markY - 48, Graphics.TOP | Graphics.LEFT);
 
 				entry++;
 				iconX -= menuItemHeight + 2;
