@@ -2892,11 +2892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The keyboard has 37 keys, 10 per column, so there are (37 + 9) / 10 = 4 columns.
 		keyboardY = screenHeight - keyboardRows * keyboardRowHeight >> 1;
 		keyboardX = screenWidth - (screenWidth - ((37 + keyboardRows - 1) / keyboardRows + 4) * keyboardColumnWidth >> 1);
-		// 32 is a space. Trailing spaces are not counted, so "YOU   " resumes at length 3.
+		// Trailing spaces are not counted, so "YOU   " resumes at length 3.
 		nameLength = 6;
 
 		// Remove trailing spaces
-		while (nameLength > 0 && playerName[nameLength - 1] == 32)
+		while (nameLength > 0 && playerName[nameLength - 1] == ' ')
 			nameLength--;
 
 		keyboardDirty = true;
@@ -2975,11 +2975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int item = keyboardColumn * keyboardRows + keyboardRow;
 
 				if (item < 26)
-					playerName[nameLength] = (byte) (65 + item);
+					playerName[nameLength] = (byte) ('A' + item);
 				else if (item == 26)
-					playerName[nameLength] = 32;
+					playerName[nameLength] = ' ';
 				else
-					playerName[nameLength] = (byte) (48 + (item - 27));
+					playerName[nameLength] = (byte) ('0' + item - 27);
 
 				nameLength++;
 			}
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nameLength--;
 				// Removed characters are overwritten with spaces, so the stored name always keeps
 				// 6 bytes.
-				playerName[nameLength] = 32;
+				playerName[nameLength] = ' ';
 			}
 		} else if (keyBack) {
 			keyBack = false;
@@ -3021,11 +3021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				char character;
 
 				if (i < 26) {
-					character = (char) (65 + i);
+					character = (char) ('A' + i);
 				} else if (i == 26) {
 					character = ' ';
 				} else {
-					character = (char) (48 + (i - 27));
+					character = (char) ('0' + i - 27);
 				}
 
 				drawChar(g, character, keyX - 14 - 2, keyY);
@@ -4989,11 +4989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index;
 
 		if (c >= '0' && c <= '9') {
-			index = c - 48;
+			index = c - '0';
 		} else if (c >= 'A' && c <= 'Z') {
-			index = c - 65 + 10;
+			index = c - 'A' + 10;
 		} else if (c >= 'a' && c <= 'z') {
-			index = c - 97 + 36;
+			index = c - 'a' + 36;
 		} else {
 			if (c == ' ') {
 				return;
