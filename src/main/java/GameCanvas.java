@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void spawnEnemies() {
+	private final void scanLevel() {
 		entityCount = 0;
 
 		// Find start, exit, goals and entities
@@ -1265,9 +1265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		freeCamera = false;
 
 		loadLevel();
-		// spawnEnemies reads the freshly loaded tiles, and centerCamera needs the start position
+		// scanLevel reads the freshly loaded tiles, and centerCamera needs the start position
 		// it finds.
-		spawnEnemies();
+		scanLevel();
 		centerCamera();
 
 		System.gc();
