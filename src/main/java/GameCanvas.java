@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Cheat sequence on the title screen
 	private boolean cheatEnabled = false;
-	private int cheatBobby = 0;
-	private int cheatBobbyMax;
+	private int cheatIndex = 0;
+	private int cheatLength;
 	private int[] cheatCode = {KEY_NUM2, KEY_NUM6, KEY_NUM2, KEY_NUM2, KEY_NUM9};
 
 	// Movable entities
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(Bobby midlet) {
 		this.midlet = midlet;
 
-		cheatBobbyMax = cheatCode.length;
+		cheatLength = cheatCode.length;
 
 		loadStep = 0;
 		loadFrame = 0;
@@ -560,13 +560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		//-- Check possible cheat sequence
-		if (cheatEnabled && cheatBobby < cheatBobbyMax) {
+		if (cheatEnabled && cheatIndex < cheatLength) {
 			// The sequence is only counted while cheatEnabled, which is set on the title screen. A
 			// wrong key resets it to 0, even if that key is the first key of the code.
-			if (keyCode == cheatCode[cheatBobby]) {
-				cheatBobby++;
+			if (keyCode == cheatCode[cheatIndex]) {
+				cheatIndex++;
 			} else {
-				cheatBobby = 0;
+				cheatIndex = 0;
 			}
 		}
 
@@ -3123,11 +3123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void updateTitle() {
 		// Cheat entered: play the hidden levels
-		if (cheatBobby >= cheatBobbyMax) {
+		if (cheatIndex >= cheatLength) {
 			// A complete cheat sequence starts world -1, read from 00.dat, without records or
 			// saved progress.
 			cheatEnabled = false;
-			cheatBobby = 0;
+			cheatIndex = 0;
 
 			stopMusic();
 			titleMusicPlaying = false;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = 0;
 
 		cheatEnabled = false;
-		cheatBobby = 0;
+		cheatIndex = 0;
 
 		loadLevelStats();
 
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void enterTitle(boolean reset) {
 		// Only the title screen accepts the cheat sequence.
 		cheatEnabled = true;
-		cheatBobby = 0;
+		cheatIndex = 0;
 		riding = false;
 		diveNext = false;
 		diving = false;
