@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int STATE_MESSAGE = 12;
 	private static final int STATE_HELP = 13;
 	private static final int STATE_DIALOG = 14;
-	private static final int STATE_MENULEVEL = 15;
+	private static final int STATE_MENUWORLD = 15;
 	private static final int STATE_MENULANGUAGE = 16;
 	private static final int STATE_NAME = 17;
 
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte[][] recordNames = new byte[10][6];
 
 	// World progress
-	private boolean[] levelUnlocked = new boolean[7];
-	private boolean[] levelCleared = new boolean[7];
+	private boolean[] worldUnlocked = new boolean[7];
+	private boolean[] worldCleared = new boolean[7];
 	private byte[] savedLevel = new byte[7];
 	private int[] savedTime = new int[7];
 	private int[] savedMoves = new int[7];
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean hasDivingGear;
 	private boolean rideStart;
 	private byte rideEntity;
-	private int levelBase;
+	private int currentLevel;
 	private int goalsLeft;
 	private boolean flagTimeVisible;
 	private boolean freeCamera;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int recordLineCount;
 	private int recordScrollDelay;
 
-	private int levelSelected;
+	private int worldSelected;
 	private int nameReturnState;
 
 	// On-screen keyboard
@@ -244,10 +244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean keyboardDirty;
 	private boolean languageFromMenu;
 
-	// Level menu
-	private byte[] menuLevel = new byte[10];
-	private boolean[] menuLevelActive = new boolean[10];
-	private int levelMenuType;
+	// World menu
+	private byte[] menuWorld = new byte[10];
+	private boolean[] menuWorldActive = new boolean[10];
+	private int worldMenuType;
 	private int menuIconTop;
 	private int menuIconBottom;
 	private int languageIconTop;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawDialog(g);
 				break;
 
-			case STATE_MENULEVEL:
+			case STATE_MENUWORLD:
 				drawMenu(g, true);
 				break;
 
@@ -787,16 +787,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			// Open level stream of the selected world
-			InputStream is = getClass().getResourceAsStream((levelSelected + 1 < 10 ? "0" : "") + (levelSelected + 1) + ".dat");
+			InputStream is = getClass().getResourceAsStream((worldSelected + 1 < 10 ? "0" : "") + (worldSelected + 1) + ".dat");
 			DataInputStream dis = new DataInputStream(is);
 
 			int offsetX = 0;
 			int offsetY = 0;
 
 			// Skip preceding levels (4 byte header plus 16x16 tiles each)
-			for (int i = 1; i < levelBase; i++) {
+			for (int i = 1; i < currentLevel; i++) {
 				// Each level takes 260 bytes: a 4 byte header and 16 rows of 16 tile bytes.
-				// levelBase counts from 1, so level 3 skips two levels, 520 bytes.
+				// currentLevel counts from 1, so level 3 skips two levels, 520 bytes.
 				dis.skip(260L);
 			}
 
@@ -964,12 +964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundOn = true;
 				playerName = new byte[]{'Y', 'O', 'U', ' ', ' ', ' '};
 				language = -1;
-				levelUnlocked[0] = true;
+				worldUnlocked[0] = true;
 				for (int i = 1; i < 7; i++) {
-					levelUnlocked[i] = false;
+					worldUnlocked[i] = false;
 				}
 				for (int i = 0; i < 7; i++) {
-					levelCleared[i] = false;
+					worldCleared[i] = false;
 				}
 
 				// Record #1: settings
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Level status flags
 			for (int i = 0; i < 7; i++) {
-				levelUnlocked[i] = dis.readBoolean();
+				worldUnlocked[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 7; i++) {
-				levelCleared[i] = dis.readBoolean();
+				worldCleared[i] = dis.readBoolean();
 			}
 
 			dis.close();
@@ -1065,10 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Level status flags
 			for (int i = 0; i < 7; i++) {
-				dos.writeBoolean(levelUnlocked[i]);
+				dos.writeBoolean(worldUnlocked[i]);
 			}
 			for (int i = 0; i < 7; i++) {
-				dos.writeBoolean(levelCleared[i]);
+				dos.writeBoolean(worldCleared[i]);
 			}
 
 			dos.flush();
@@ -1167,19 +1167,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Load records of a world
 	 */
-	private final void loadLevelRecords(int worldSelected) {
+	private final void loadLevelRecords(int world) {
 		RecordStore rs = null;
 
 		try {
 			rs = RecordStore.openRecordStore("Bobby3Data", false);
 
 			// The record id is world + 2.
-			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(worldSelected + 2));
+			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(world + 2));
 			DataInputStream dis = new DataInputStream(bais);
 
 			// World 0 stores 5 entries of 14 bytes and the others 10. Entries past 5 keep their
 			// earlier values.
-			int levelCount = worldSelected == 0 ? 5 : 10;
+			int levelCount = world == 0 ? 5 : 10;
 
 			for (int i = 0; i < levelCount; i++) {
 				levelTime[i] = dis.readInt();
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Write records of a world
 	 */
-	private final void saveLevelRecords(int worldSelected, RecordStore rs) {
+	private final void saveLevelRecords(int world, RecordStore rs) {
 		boolean adding = rs != null;
 
 		if (!adding) {
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataOutputStream dos = new DataOutputStream(baos);
 			byte[] data;
 
-			int levelCount = worldSelected == 0 ? 5 : 10;
+			int levelCount = world == 0 ? 5 : 10;
 
 			for (int i = 0; i < levelCount; i++) {
 				dos.writeInt(levelTime[i]);
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			data = baos.toByteArray();
 
 			if (!adding) {
-				rs.setRecord(worldSelected + 2, data, 0, data.length);
+				rs.setRecord(world + 2, data, 0, data.length);
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void startGame() {
-		levelBase = 1;
+		currentLevel = 1;
 		totalTime = 0;
 		totalMoves = 0;
 
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					handleDialog();
 					return false;
 
-				case STATE_MENULEVEL:
-					handleLevelMenu();
+				case STATE_MENUWORLD:
+					handleWorldMenu();
 					return false;
 
 				case STATE_MENULANGUAGE:
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stopMusic();
 			titleMusicPlaying = false;
-			levelSelected = -1;
+			worldSelected = -1;
 			rebuildViewBuffer();
 			startGame();
 			state = STATE_PLAY;
@@ -3255,13 +3255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// sound entry changes its label, so it is matched by the prefix strings[37].
 			if (menuItems[activeEntry].equals(strings[34])) {
 				// Continue saved game
-				openLevelMenu(1);
+				openWorldMenu(1);
 			} else if (menuItems[activeEntry].equals(strings[35])) {
 				// New game
-				openLevelMenu(0);
+				openWorldMenu(0);
 			} else if (menuItems[activeEntry].equals(strings[36])) {
 				// Records
-				openLevelMenu(3);
+				openWorldMenu(3);
 			} else if (menuItems[activeEntry].startsWith(strings[37])) {
 				// Toggle sound
 				soundOn = !soundOn;
@@ -3405,17 +3405,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Opens the world menu: 0 = new game, 1 = continue, 3 = records.
 	 */
-	private final void openLevelMenu(int type) {
+	private final void openWorldMenu(int type) {
 		int entry = 0;
-		levelMenuType = type;
+		worldMenuType = type;
 
 		switch (type) {
 			case 0:
 			case 3:
 				for (int i = 0; i < 7; i++) {
-					menuLevel[entry] = (byte) i;
-					menuLevelActive[entry] = levelUnlocked[i];
-					// menuLevel maps entry positions to worlds, since Continue lists only worlds
+					menuWorld[entry] = (byte) i;
+					menuWorldActive[entry] = worldUnlocked[i];
+					// menuWorld maps entry positions to worlds, since Continue lists only worlds
 					// with a save.
 					menuItems[entry++] = strings[i];
 				}
@@ -3425,8 +3425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only worlds with a saved game
 				for (int i = 0; i < 7; i++) {
 					if (savedLevel[i] > 0) {
-						menuLevel[entry] = (byte) i;
-						menuLevelActive[entry] = true;
+						menuWorld[entry] = (byte) i;
+						menuWorldActive[entry] = true;
 						menuItems[entry++] = strings[i];
 					}
 				}
@@ -3440,29 +3440,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectedItem = 0;
 		menuItemCount = entry;
 
-		state = STATE_MENULEVEL;
+		state = STATE_MENUWORLD;
 
 		repaint();
 		serviceRepaints();
 	}
 
-	private final void handleLevelMenu() {
+	private final void handleWorldMenu() {
 		int activeEntry = updateMenuCursor();
 
 		if (activeEntry == -1) {
 			openMainMenu();
 		} else if (activeEntry >= 0) {
-			levelSelected = menuLevel[activeEntry];
+			worldSelected = menuWorld[activeEntry];
 
-			switch (levelMenuType) {
+			switch (worldMenuType) {
 				case 0:
-					if (menuLevelActive[activeEntry]) {
+					if (menuWorldActive[activeEntry]) {
 						stopMusic();
 						titleMusicPlaying = false;
 						// rebuildViewBuffer must come before startGame. Tile drawing needs the
 						// buffer, which is released while the title or end picture is loaded.
 						rebuildViewBuffer();
-						loadLevelRecords(levelSelected);
+						loadLevelRecords(worldSelected);
 						startGame();
 						state = STATE_PLAY;
 						break;
@@ -3473,20 +3473,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 1:
 					// Continue resumes at the saved level, with the totals up to it.
-					levelBase = savedLevel[levelSelected];
-					totalTime = savedTime[levelSelected];
-					totalMoves = savedMoves[levelSelected];
+					currentLevel = savedLevel[worldSelected];
+					totalTime = savedTime[worldSelected];
+					totalMoves = savedMoves[worldSelected];
 					stopMusic();
 					titleMusicPlaying = false;
 					rebuildViewBuffer();
-					loadLevelRecords(levelSelected);
+					loadLevelRecords(worldSelected);
 					startLevel();
 					state = STATE_PLAY;
 					break;
 
 				case 3:
-					if (menuLevelActive[activeEntry]) {
-						loadLevelRecords(levelSelected);
+					if (menuWorldActive[activeEntry]) {
+						loadLevelRecords(worldSelected);
 						openRecords();
 						break;
 					}
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case DIALOG_ERROR:
 					// Only the world menu opens error dialogs.
-					state = STATE_MENULEVEL;
+					state = STATE_MENUWORLD;
 					break;
 
 				default:
@@ -3772,13 +3772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A stored time of 0 means no record. The record stands when its packed time
 					// is lower, or equal with no more moves than this run. For example, equal
 					// times with 30 stored moves against 28 here count as a new record.
-					if (levelSelected != -1) {
+					if (worldSelected != -1) {
 						// Existing record not beaten: next level
-						if (levelTime[levelBase - 1] != 0 && levelTime[levelBase - 1] <= resultTime
-								&& (levelTime[levelBase - 1] != resultTime || levelMoves[levelBase - 1] <= moves)) {
-							levelBase++;
+						if (levelTime[currentLevel - 1] != 0 && levelTime[currentLevel - 1] <= resultTime
+								&& (levelTime[currentLevel - 1] != resultTime || levelMoves[currentLevel - 1] <= moves)) {
+							currentLevel++;
 
-							if (levelBase > (levelSelected == 0 ? 5 : 10)) {
+							if (currentLevel > (worldSelected == 0 ? 5 : 10)) {
 								showEnding();
 								break;
 							}
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 
-					// The cheat game (levelSelected -1) keeps no records and returns to the title
+					// The cheat game (worldSelected -1) keeps no records and returns to the title
 					// after its one level.
 					enterTitle(true);
 				}
@@ -3820,14 +3820,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				waitForMusicStop();
 				keyBack = false;
 
-				levelTime[levelBase - 1] = resultTime;
-				levelMoves[levelBase - 1] = moves;
-				System.arraycopy(playerName, 0, recordNames[levelBase - 1], 0, 6);
-				saveLevelRecords(levelSelected, null);
+				levelTime[currentLevel - 1] = resultTime;
+				levelMoves[currentLevel - 1] = moves;
+				System.arraycopy(playerName, 0, recordNames[currentLevel - 1], 0, 6);
+				saveLevelRecords(worldSelected, null);
 
-				levelBase++;
+				currentLevel++;
 
-				if (levelBase > (levelSelected == 0 ? 5 : 10)) {
+				if (currentLevel > (worldSelected == 0 ? 5 : 10)) {
 					showEnding();
 					break;
 				}
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final void openRecords() {
 		recordScroll = 0;
-		recordLineCount = levelSelected == 0 ? 5 : 10;
+		recordLineCount = worldSelected == 0 ? 5 : 10;
 		// Two lines per level: 10 for world 0, 20 otherwise.
 		recordLineCount <<= 1;
 		recordScrollDelay = 0;
@@ -4367,21 +4367,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Saves the progress after a cleared level and shows the result screen.
 	 */
 	private final void finishLevel() {
-		if (levelSelected != -1) {
+		if (worldSelected != -1) {
 			// savedLevel holds the next level number (1-based), and 0 means no save. The last
 			// level of a world clears it instead.
-			if (levelBase < (levelSelected == 0 ? 5 : 10)) {
-				savedLevel[levelSelected] = (byte) (levelBase + 1);
-				savedTime[levelSelected] = totalTime;
-				savedMoves[levelSelected] = totalMoves;
+			if (currentLevel < (worldSelected == 0 ? 5 : 10)) {
+				savedLevel[worldSelected] = (byte) (currentLevel + 1);
+				savedTime[worldSelected] = totalTime;
+				savedMoves[worldSelected] = totalMoves;
 			} else {
 				// World completed: unlock the next one
-				savedLevel[levelSelected] = 0;
-				levelCleared[levelSelected] = true;
+				savedLevel[worldSelected] = 0;
+				worldCleared[worldSelected] = true;
 
 				// There are 7 worlds, so the last one unlocks nothing.
-				if (levelSelected < 6)
-					levelUnlocked[levelSelected + 1] = true;
+				if (worldSelected < 6)
+					worldUnlocked[worldSelected + 1] = true;
 
 				saveSettings(null);
 			}
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shows the world and level number after entering a level.
 	 */
 	private final void drawLevelName(Graphics g) {
-		String levelMessage = levelSelected != -1 ? strings[58] + (levelSelected + 1) + '-' + levelBase : strings[61];
+		String levelMessage = worldSelected != -1 ? strings[58] + (worldSelected + 1) + '-' + currentLevel : strings[61];
 		drawText(g, levelMessage, screenWidth - 14 >> 1, (screenHeight >> 1) - (textWidth(levelMessage) >> 1));
 	}
 
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * language icons.
 	 */
 	private final void drawMenuItems(Graphics g, String[] items) {
-		boolean levelIcons = state == STATE_MENULEVEL;
+		boolean levelIcons = state == STATE_MENUWORLD;
 		int textOffset = menuItemHeight - 9 >> 1;
 
 		int visibleCount;
@@ -4700,8 +4700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int srcY;
 				int height;
 
-				if (levelUnlocked[menuLevel[entry]]) {
-					if (levelCleared[menuLevel[entry]]) {
+				if (worldUnlocked[menuWorld[entry]]) {
+					if (worldCleared[menuWorld[entry]]) {
 						srcY = 28;
 						height = 20;
 					} else {
@@ -4723,10 +4723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int markWidth;
 
 				// World indexes 0..2, 3..4 and 5..6 get three mark sizes.
-				if (menuLevel[entry] <= 2) {
+				if (menuWorld[entry] <= 2) {
 					markHeight = 7;
 					markWidth = 6;
-				} else if (menuLevel[entry] <= 4) {
+				} else if (menuWorld[entry] <= 4) {
 					markHeight = 15;
 					markWidth = 6;
 				} else {
@@ -4786,10 +4786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// its neighbours towards the corner are cleared.
 		if (outX && outY) {
 			drawCorner = true;
-		} else if (levelCleared[endingTileMap[row * 3 + col]]) {
-			if ((outY || !levelCleared[endingTileMap[(row + dy) * 3 + col]]) && (outX || !levelCleared[endingTileMap[row * 3 + col + dx]]))
+		} else if (worldCleared[endingTileMap[row * 3 + col]]) {
+			if ((outY || !worldCleared[endingTileMap[(row + dy) * 3 + col]]) && (outX || !worldCleared[endingTileMap[row * 3 + col + dx]]))
 				drawCorner = true;
-		} else if (outY || !levelCleared[endingTileMap[(row + dy) * 3 + col]] || outX || !levelCleared[endingTileMap[row * 3 + col + dx]]) {
+		} else if (outY || !worldCleared[endingTileMap[(row + dy) * 3 + col]] || outX || !worldCleared[endingTileMap[row * 3 + col + dx]]) {
 			drawCorner = true;
 		}
 
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int row = 0; row < 3; row++) {
 				for (int col = 0; col < 3; col++) {
 					// endingTileMap gives worlds 4 and 5 two cells each and every other world one.
-					if (!levelCleared[endingTileMap[row * 3 + col]]) {
+					if (!worldCleared[endingTileMap[row * 3 + col]]) {
 						g.fillRoundRect(col * cellW, row * cellH, cellW, cellH, 10, 10);
 					}
 

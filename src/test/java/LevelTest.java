@@ -33,8 +33,8 @@ public class LevelTest {
 		host.waitForState(GameHost.MENU_LEVEL);
 		host.keys(GameHost.RIGHT, GameHost.SELECT);
 		host.waitForState(GameHost.PLAY);
-		assertEquals(0, (int) host.<Integer>get("levelSelected"));
-		assertEquals(1, (int) host.<Integer>get("levelBase"));
+		assertEquals(0, (int) host.<Integer>get("worldSelected"));
+		assertEquals(1, (int) host.<Integer>get("currentLevel"));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class LevelTest {
 		host = GameHost.onTitle();
 		host.keys('2', '6', '2', '2', '9');
 		host.waitForState(GameHost.PLAY);
-		assertEquals(-1, (int) host.<Integer>get("levelSelected"));
+		assertEquals(-1, (int) host.<Integer>get("worldSelected"));
 		host.walk(HIDDEN);
 		host.waitForState(GameHost.CLEARED);
 		host.press(GameHost.SELECT);

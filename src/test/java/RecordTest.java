@@ -48,7 +48,7 @@ public class RecordTest {
 		// The name so far is "YOU": 3 deletes the U, 5 types A, 6 moves to B and 5 types it.
 		host.keys(GameHost.BACK, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE, GameHost.SELECT);
 		host.waitFor("Bobby to take keys", host::ready, 20000);
-		assertEquals(2, (int) host.<Integer>get("levelBase"));
+		assertEquals(2, (int) host.<Integer>get("currentLevel"));
 		DataInputStream record = new DataInputStream(new ByteArrayInputStream(host.record(2)));
 		assertEquals(time, record.readInt());
 		assertEquals(4, record.readInt());
@@ -96,7 +96,7 @@ public class RecordTest {
 		assertEquals(1, (int) host.<Integer>get("menuItemCount"));
 		host.press(GameHost.SELECT);
 		host.waitFor("Bobby to take keys", host::ready, 20000);
-		assertEquals(2, (int) host.<Integer>get("levelBase"));
+		assertEquals(2, (int) host.<Integer>get("currentLevel"));
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(host.record(9)));
 		assertEquals(2, saved.readByte());
 		assertEquals(saved.readInt(), (int) host.<Integer>get("totalTime"));
