@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String dialogOk;
 	private String dialogCancel;
 
-	private String creditsText;
+	private String controlsText;
 	private String aboutText;
 
 	// Scrollable message text
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void buildTexts() {
-		creditsText = null;
+		controlsText = null;
 		aboutText = null;
 
 		// Controls
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textBuffer.append(getKeyName(getKeyCode(FIRE)));
 		textBuffer.append(strings[21]);
 
-		creditsText = textBuffer.toString();
+		controlsText = textBuffer.toString();
 
 		// About
 		textBuffer.delete(0, textBuffer.length());
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (menuItems[activeEntry].startsWith(strings[43])) {
 				openLanguageMenu(true);
 			} else if (menuItems[activeEntry].equals(strings[40])) {
-				showMessage(creditsText, 0);
+				showMessage(controlsText, 0);
 			} else if (menuItems[activeEntry].equals(strings[41])) {
 				showMessage(aboutText, 0);
 			} else if (menuItems[activeEntry].equals(strings[42])) {
