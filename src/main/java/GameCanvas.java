@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// entries.
 			messageVisibleLines = (screenWidth - 20) / 14;
 			helpVisibleLines = (screenWidth - 14 - 24) / 14;
-			menuItemHeight = Math.max(12, 14);
+			menuItemHeight = 14;
 			menuVisibleItems = (screenWidth - 20) / (menuItemHeight + 2);
 			helpVisibleLines--;
 			messageVisibleLines--;
@@ -3225,19 +3225,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		menuItems[0 + offset] = strings[35];
+		menuItems[offset] = strings[35];
 		menuItems[1 + offset] = strings[36];
 		menuItems[2 + offset] = soundOn ? strings[38] : strings[39];
-		offset++;
-		menuItems[2 + offset] = strings[43];
-		menuItems[3 + offset] = strings[40];
-		menuItems[4 + offset] = strings[41];
-		menuItems[5 + offset] = strings[42];
+		menuItems[3 + offset] = strings[43];
+		menuItems[4 + offset] = strings[40];
+		menuItems[5 + offset] = strings[41];
+		menuItems[6 + offset] = strings[42];
 
 		menuEntryTop = 0;
 		selectedItem = 0;
 		// 7 entries without Continue, 8 with it.
-		menuItemCount = 6 + offset;
+		menuItemCount = 7 + offset;
 
 		state = STATE_MENU;
 
