@@ -33,7 +33,7 @@ final class GameHost {
 
 	// The game's states, as GameCanvas numbers them.
 	static final int TITLE = 2, MENU = 3, PLAY = 4, WAIT = 5, PAUSE = 6, CLEARED = 7, SCORES = 8, END = 11,
-			MESSAGE = 12, HELP = 13, DIALOG = 14, MENU_LEVEL = 15, MENU_LANGUAGE = 16, NAME = 17;
+			MESSAGE = 12, HELP = 13, DIALOG = 14, MENU_WORLD = 15, MENU_LANGUAGE = 16, NAME = 17;
 
 	private final MemoryRecordStoreManager store;
 	private final int width, height;
@@ -225,7 +225,7 @@ final class GameHost {
 		press(SELECT);
 		waitForState(MENU);
 		press(SELECT);
-		waitForState(MENU_LEVEL);
+		waitForState(MENU_WORLD);
 		press(SELECT);
 		waitFor("Bobby to take keys", this::ready, 20000);
 	}

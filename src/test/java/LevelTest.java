@@ -25,12 +25,12 @@ public class LevelTest {
 		host.press(GameHost.SELECT);
 		host.waitForState(GameHost.MENU);
 		host.press(GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.keys(GameHost.LEFT, GameHost.SELECT);
 		host.waitForState(GameHost.DIALOG);
 		assertEquals(2, (int) host.<Integer>get("dialogType"));
 		host.press(GameHost.BACK);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.keys(GameHost.RIGHT, GameHost.SELECT);
 		host.waitForState(GameHost.PLAY);
 		assertEquals(0, (int) host.<Integer>get("worldSelected"));
@@ -77,7 +77,7 @@ public class LevelTest {
 		host.press(GameHost.SELECT);
 		host.waitForState(GameHost.MENU);
 		host.keys(GameHost.LEFT, GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.keys(GameHost.LEFT, GameHost.SELECT);
 		host.waitForState(GameHost.SCORES);
 		host.display().keyPressed(GameHost.LEFT);

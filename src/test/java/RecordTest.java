@@ -64,7 +64,7 @@ public class RecordTest {
 	private void clearFirstLevelAgainAgainstARecordOf(int moreMoves) {
 		giveUp();
 		host.keys(GameHost.LEFT, GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.press(GameHost.SELECT);
 		host.walk(LevelTest.WORLD_1[0]);
 		host.waitForState(GameHost.CLEARED);
@@ -92,7 +92,7 @@ public class RecordTest {
 		assertEquals(8, (int) host.<Integer>get("menuItemCount"));
 		assertEquals(host.strings()[34], host.<String[]>get("menuItems")[0]);
 		host.press(GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		assertEquals(1, (int) host.<Integer>get("menuItemCount"));
 		host.press(GameHost.SELECT);
 		host.waitFor("Bobby to take keys", host::ready, 20000);
@@ -110,11 +110,11 @@ public class RecordTest {
 		host.keepRecord();
 		giveUp();
 		host.keys(GameHost.LEFT, GameHost.LEFT, GameHost.SELECT);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.keys(GameHost.LEFT, GameHost.SELECT);
 		host.waitForState(GameHost.DIALOG);
 		host.press(GameHost.BACK);
-		host.waitForState(GameHost.MENU_LEVEL);
+		host.waitForState(GameHost.MENU_WORLD);
 		host.keys(GameHost.RIGHT, GameHost.SELECT);
 		host.waitForState(GameHost.SCORES);
 		assertEquals(10, (int) host.<Integer>get("recordLineCount"));
